@@ -460,12 +460,12 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 
 	// shows alert every 8 times the application is open
 	private boolean showShareAlert() {
-		// The counter is raised before the test, so launches 8, 16, 24 and so on show the alert.
-		// For example, a stored 7 becomes 8, and 8 % 8 == 0.
+		// The stored counter is this launch's number (1 on the first), so launches 8, 16, 24 and
+		// so on show the alert. For example, a stored 8 shows it and is raised to 9.
 		int usedCounter = settings.getUsedCounter();
 		settings.setUsedCounter(usedCounter + 1);
 		TactilePlayerSettings.log(usedCounter);
-		return settings.getUsedCounter() % 8 == 0
+		return usedCounter % 8 == 0
 				&& !settings.getDontShowShareAgain();
 	}
 
