@@ -2,7 +2,6 @@ package com.fenredex.android.tactileplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,8 +13,6 @@ import android.widget.SpinnerAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +39,7 @@ public class StartApp {
 		// The system's part: run the service the activity started and list it as running.
 		Intent started = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(TactilePlayerService.class, started).create().startCommand(0, 1);
-		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-		running.service = started.getComponent();
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-				.setServices(Collections.singletonList(running));
+		TactilePlayerActivityTest.listServiceRunning(true);
 		TactilePlayerActivity activity = screen.start().postCreate(null).resume().visible().get();
 
 		System.out.println("== Screen");

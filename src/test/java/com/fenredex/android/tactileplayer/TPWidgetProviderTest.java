@@ -3,18 +3,12 @@ package com.fenredex.android.tactileplayer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +21,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @RunWith(RobolectricTestRunner.class)
 public class TPWidgetProviderTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	private void listServiceRunning(boolean running) {
-		List<ActivityManager.RunningServiceInfo> services = Collections.emptyList();
-		if (running) {
-			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-			info.service = new ComponentName(app, TactilePlayerService.class);
-			services = Collections.singletonList(info);
-		}
-		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
-	}
 
 	private static void assertStatus(View widget, String text, int color) {
 		TextView status = (TextView) widget.findViewById(R.id.tpWidgetStatus);
@@ -55,7 +39,7 @@ public class TPWidgetProviderTest {
 		View widget = widgets.getViewFor(widgets.createWidget(TPWidgetProvider.class, R.layout.widget_layout));
 		assertStatus(widget, "OFF", Color.WHITE);
 
-		listServiceRunning(true);
+		TactilePlayerActivityTest.listServiceRunning(true);
 		ServiceController<TactilePlayerService> service = Robolectric.buildService(TactilePlayerService.class).create();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertStatus(widget, "ON", Color.GREEN);
@@ -64,7 +48,7 @@ public class TPWidgetProviderTest {
 		assertEquals(TactilePlayerService.class.getName(),
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
-		listServiceRunning(false);
+		TactilePlayerActivityTest.listServiceRunning(false);
 		service.destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertStatus(widget, "OFF", Color.WHITE);

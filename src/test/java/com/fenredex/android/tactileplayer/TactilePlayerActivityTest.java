@@ -48,7 +48,9 @@ public class TactilePlayerActivityTest {
 		return activity;
 	}
 
-	private void listServiceRunning(boolean running) {
+	/** The system's part: lists TactilePlayerService as running, or nothing. */
+	static void listServiceRunning(boolean running) {
+		Application app = RuntimeEnvironment.getApplication();
 		List<ActivityManager.RunningServiceInfo> services = Collections.emptyList();
 		if (running) {
 			ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
