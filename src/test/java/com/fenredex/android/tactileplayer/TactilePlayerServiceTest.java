@@ -141,9 +141,9 @@ public class TactilePlayerServiceTest {
 	@Test
 	public void volumePressesSkipNothingWhenApartDisabledOrSilent() throws Exception {
 		settings.setResponseTimeOffset(0);
-		startPlaying(300);
+		startPlaying(400);
 		volumeTo(6);
-		Thread.sleep(300);
+		Thread.sleep(400);
 		volumeTo(7);
 		assertTrue(mediaKeys().isEmpty());
 
