@@ -60,9 +60,10 @@ public class TPWidgetProvider extends AppWidgetProvider {
 		
 		// Build the intent broadcast when the toggle is clicked
 		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
-		Intent toggleIntent = new Intent(STATE_TOGGLE_BUTTON_PRESSED);
-		// Request code 0 and flags 0 let the same PendingIntent be reused on each update.
-		PendingIntent buttonPidgetIntent = PendingIntent.getBroadcast(context, 0, toggleIntent, 0);
+		Intent toggleIntent = new Intent(context, TPWidgetProvider.class).setAction(STATE_TOGGLE_BUTTON_PRESSED);
+		// Request code 0 lets the same PendingIntent be reused on each update. It is immutable and
+		// names this provider, so the launcher holding it can't redirect it.
+		PendingIntent buttonPidgetIntent = PendingIntent.getBroadcast(context, 0, toggleIntent, PendingIntent.FLAG_IMMUTABLE);
 		
 		remoteViews.setOnClickPendingIntent(R.id.tpToggler, buttonPidgetIntent);
 		

@@ -252,13 +252,13 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 			// the player list.
 			if (!player.activityInfo.packageName
 					.equals("com.android.settings")) {
-				validMusicPlayers.add(player);
 				try {
 					IconifiedText iconListItem = new IconifiedText(pm
 							.getApplicationLabel(player.activityInfo
 									.applicationInfo), pm
 							.getApplicationIcon(player.activityInfo.packageName));
 					iconListAdapter.addItem(iconListItem);
+					validMusicPlayers.add(player);
 				} catch (PackageManager.NameNotFoundException e) {
 
 				}

@@ -49,9 +49,9 @@ public class TactilePlayerService extends Service {
 	private TactilePlayerSettings settings;
 
 	// variables used for counting purposes I
-	private float chainTimeFrameBegin;
+	private long chainTimeFrameBegin;
 	private int count;
-	private float vcTimeFrameBegin;
+	private long vcTimeFrameBegin;
 	private int firstPressType;
 	private long lastSkipSystemTime; // nanoseconds
 
@@ -149,6 +149,7 @@ public class TactilePlayerService extends Service {
 		TactilePlayerSettings.log("Destroyed");
 		// Removes the status notification posted by showOnNotification().
 		nManager.cancelAll();
+		timer.cancel();
 		audioManager = null;
 		mediaController = null;
 		unregisterReceiver(inputReciever);
@@ -423,7 +424,7 @@ public class TactilePlayerService extends Service {
 		/**
 		 * 0 means no volume change has been handled yet.
 		 */
-		private float lastVolumeChangeTime = 0.0f;
+		private long lastVolumeChangeTime = 0;
 
 		@Override
 		public void onReceive(Context context, Intent intent) {

@@ -1,10 +1,13 @@
 package com.fenredex.android.tactileplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -38,6 +41,10 @@ public class TPWidgetProviderTest {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		View widget = widgets.getViewFor(widgets.createWidget(TPWidgetProvider.class, R.layout.widget_layout));
 		assertStatus(widget, "OFF", Color.WHITE);
+		// The tap's PendingIntent names this provider and can't be changed by the launcher.
+		PendingIntent toggle = PendingIntent.getBroadcast(app, 0, new Intent(app, TPWidgetProvider.class)
+				.setAction(TPWidgetProvider.STATE_TOGGLE_BUTTON_PRESSED), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+		assertTrue(toggle != null && shadowOf(toggle).isImmutable());
 
 		TactilePlayerActivityTest.listServiceRunning(true);
 		ServiceController<TactilePlayerService> service = Robolectric.buildService(TactilePlayerService.class).create();

@@ -217,6 +217,13 @@ public class TactilePlayerServiceTest {
 		Thread.sleep(1500);
 		assertTrue(shadowOf(service).isStoppedBySelf());
 
+		// A destroyed service's timer stops counting.
+		ServiceController<TactilePlayerService> controller = Robolectric.buildService(TactilePlayerService.class).create();
+		field("runningTimeInSec").set(controller.get(), 3599);
+		controller.destroy();
+		Thread.sleep(1500);
+		assertFalse(shadowOf(controller.get()).isStoppedBySelf());
+
 		settings.setAutoShutoffTime(3);
 		service = Robolectric.buildService(TactilePlayerService.class).create().get();
 		field("runningTimeInSec").set(service, 1000000);
