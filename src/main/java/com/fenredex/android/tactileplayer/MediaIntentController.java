@@ -150,29 +150,29 @@ public class MediaIntentController {
 	 * down event at 4999 and an up event at 5000, both with down time 4999. If a specific player
 	 * is set, both intents go to that component only. Otherwise they stay implicit.
 	 */
-	private Intent[] buildMediaKeyIntents (final int ACTION) {
+	private Intent[] buildMediaKeyIntents (final int keyCode) {
         long eventtime = SystemClock.uptimeMillis();
         long downtime = eventtime - 1;
         
         ComponentName comp = loadOtherComponent();
         
-        Intent nextDownIntent;
-        Intent nextUpIntent;
+        Intent downIntent;
+        Intent upIntent;
         
-        final KeyEvent nextDown = new KeyEvent(downtime, downtime,
-            KeyEvent.ACTION_DOWN, ACTION, 0);
-        nextDownIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        nextDownIntent.putExtra(Intent.EXTRA_KEY_EVENT, nextDown);
+        final KeyEvent downEvent = new KeyEvent(downtime, downtime,
+            KeyEvent.ACTION_DOWN, keyCode, 0);
+        downIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        downIntent.putExtra(Intent.EXTRA_KEY_EVENT, downEvent);
         if(comp != null)
-        	nextDownIntent.setComponent(comp);
-        final KeyEvent nextUp = new KeyEvent(downtime, eventtime,
-            KeyEvent.ACTION_UP, ACTION, 0);
-        nextUpIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-        nextUpIntent.putExtra(Intent.EXTRA_KEY_EVENT, nextUp);
+        	downIntent.setComponent(comp);
+        final KeyEvent upEvent = new KeyEvent(downtime, eventtime,
+            KeyEvent.ACTION_UP, keyCode, 0);
+        upIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        upIntent.putExtra(Intent.EXTRA_KEY_EVENT, upEvent);
         if(comp != null)
-        	nextUpIntent.setComponent(comp);
+        	upIntent.setComponent(comp);
         
-        return new Intent[] { nextDownIntent, nextUpIntent };
+        return new Intent[] { downIntent, upIntent };
 	}
 	
 	/**
@@ -180,14 +180,14 @@ public class MediaIntentController {
 	 * throws. A null result means "broadcast to everyone".
 	 */
 	private ComponentName loadOtherComponent () {
-		final String PACKAGE = settings.getSpecificPlayerPackage();
-		final String CLASS = settings.getSpecificPlayerClass();
+		final String playerPackage = settings.getSpecificPlayerPackage();
+		final String playerClass = settings.getSpecificPlayerClass();
 		
 		ComponentName comp = null;
-		if(!PACKAGE.equals("TP_NO_SPECIFIC_PACKAGE_NAME_SET") &&
-				!CLASS.equals("TP_NO_SPECIFIC_CLASS_NAME_SET")) {
+		if(!playerPackage.equals("TP_NO_SPECIFIC_PACKAGE_NAME_SET") &&
+				!playerClass.equals("TP_NO_SPECIFIC_CLASS_NAME_SET")) {
 			try {
-				comp = new ComponentName(PACKAGE, CLASS);
+				comp = new ComponentName(playerPackage, playerClass);
 			} catch (Exception e) {
 			}
 		}
@@ -238,15 +238,15 @@ public class MediaIntentController {
 	private void mediaButtonToggle () {
 		TactilePlayerSettings.log("MB Toggle");
 		
-		final Intent[] MPSIntents= buildMediaKeyIntents(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+		final Intent[] toggleIntents= buildMediaKeyIntents(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		
 		if(loadOtherComponent() == null) {
-			tpService.sendOrderedBroadcast(MPSIntents[0], null);
-			tpService.sendOrderedBroadcast(MPSIntents[1], null);
+			tpService.sendOrderedBroadcast(toggleIntents[0], null);
+			tpService.sendOrderedBroadcast(toggleIntents[1], null);
 		}
 		else {
-			tpService.sendBroadcast(MPSIntents[0]);
-			tpService.sendBroadcast(MPSIntents[1]);
+			tpService.sendBroadcast(toggleIntents[0]);
+			tpService.sendBroadcast(toggleIntents[1]);
 		}
 	}
 	

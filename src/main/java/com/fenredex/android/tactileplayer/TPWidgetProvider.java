@@ -28,10 +28,10 @@ public class TPWidgetProvider extends AppWidgetProvider {
 	
 	@Override
     public void onReceive(Context context, Intent intent) {
-		final String WIDGET_INTENT = intent.getAction();
+		final String action = intent.getAction();
 		// The action must be non-null, since equals is called on it. The toggle stops a running
 		// service and starts a stopped one.
-		if (WIDGET_INTENT.equals(STATE_TOGGLE_BUTTON_PRESSED)) {
+		if (action.equals(STATE_TOGGLE_BUTTON_PRESSED)) {
 			if (isTPServiceRunning(context)) {
 				Intent serviceIntent = new Intent(new Intent(context, TactilePlayerService.class));
 				context.stopService(serviceIntent);
@@ -63,9 +63,9 @@ public class TPWidgetProvider extends AppWidgetProvider {
 		Intent toggleIntent = new Intent(context, TPWidgetProvider.class).setAction(STATE_TOGGLE_BUTTON_PRESSED);
 		// Request code 0 lets the same PendingIntent be reused on each update. It is immutable and
 		// names this provider, so the launcher holding it can't redirect it.
-		PendingIntent buttonPidgetIntent = PendingIntent.getBroadcast(context, 0, toggleIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent togglePendingIntent = PendingIntent.getBroadcast(context, 0, toggleIntent, PendingIntent.FLAG_IMMUTABLE);
 		
-		remoteViews.setOnClickPendingIntent(R.id.tpToggler, buttonPidgetIntent);
+		remoteViews.setOnClickPendingIntent(R.id.tpToggler, togglePendingIntent);
 		
 		if (isTPServiceRunning(context)) { 
 			remoteViews.setTextViewText(R.id.tpWidgetStatus, "ON");

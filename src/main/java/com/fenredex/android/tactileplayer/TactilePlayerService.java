@@ -472,8 +472,8 @@ public class TactilePlayerService extends Service {
 		/**
 		 * Determines if the double press will triggers the pause/play song
 		 */
-		private void handleScreenToggle(String intent) {
-			TactilePlayerSettings.log(intent);
+		private void handleScreenToggle(String action) {
+			TactilePlayerSettings.log(action);
 			onScreenPowerIntent();
 		}
 	}
