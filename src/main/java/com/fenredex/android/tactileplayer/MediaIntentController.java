@@ -184,8 +184,8 @@ public class MediaIntentController {
 		final String playerClass = settings.getSpecificPlayerClass();
 		
 		ComponentName comp = null;
-		if(!playerPackage.equals("TP_NO_SPECIFIC_PACKAGE_NAME_SET") &&
-				!playerClass.equals("TP_NO_SPECIFIC_CLASS_NAME_SET")) {
+		if(!playerPackage.equals(TactilePlayerSettings.NO_SPECIFIC_PACKAGE_NAME_SET) &&
+				!playerClass.equals(TactilePlayerSettings.NO_SPECIFIC_CLASS_NAME_SET)) {
 			try {
 				comp = new ComponentName(playerPackage, playerClass);
 			} catch (Exception e) {

@@ -84,9 +84,7 @@ public class TPWidgetProvider extends AppWidgetProvider {
 	    // Only the first 100 running services are checked. If the service is past that limit, it
 	    // is reported as off.
 	    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(100)) {
-	        // This literal must match TactilePlayerService's fully qualified name, or the status
-	        // will always read off.
-	        if (service.service.getClassName().equals("com.fenredex.android.tactileplayer.TactilePlayerService")) {
+	        if (service.service.getClassName().equals(TactilePlayerActivity.TACTILE_PLAYER_SERVICE_NAME)) {
 	            return true;
 	        }
 	    }

@@ -82,7 +82,7 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 		// TactilePlayerService.getDoublePressTimeInterval().
 		responseTimeBox
 				.setText(new StringBuilder(
-						new DecimalFormat("#.##").format(0.25
+						new DecimalFormat("#.##").format(TactilePlayerService.INTITAL_DOUBLE_PRESS_TIME_INTERVAL
 								+ settings.getResponseTimeOffset()
 								* 0.05)
 						.toString())
@@ -174,7 +174,7 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 		settings.setResponseTimeOffset(progress);
 		responseTimeBox
 				.setText(new StringBuilder(
-						new DecimalFormat("#.##").format(0.25
+						new DecimalFormat("#.##").format(TactilePlayerService.INTITAL_DOUBLE_PRESS_TIME_INTERVAL
 								+ progress
 								* 0.05)
 						.toString())
@@ -280,9 +280,9 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 			// The saved player is gone, so the setting falls back to the same sentinels that
 			// choosing the default entry writes.
 			settings
-					.setSpecificPlayerClass("TP_NO_SPECIFIC_CLASS_NAME_SET");
+					.setSpecificPlayerClass(TactilePlayerSettings.NO_SPECIFIC_CLASS_NAME_SET);
 			settings
-					.setSpecificPlayerPackage("TP_NO_SPECIFIC_PACKAGE_NAME_SET");
+					.setSpecificPlayerPackage(TactilePlayerSettings.NO_SPECIFIC_PACKAGE_NAME_SET);
 
 		}
 		mediaPlayerSpinner.setAdapter(iconListAdapter);
@@ -374,9 +374,9 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 				long id) {
 			if (pos == 0) {
 				settings
-						.setSpecificPlayerPackage("TP_NO_SPECIFIC_PACKAGE_NAME_SET");
+						.setSpecificPlayerPackage(TactilePlayerSettings.NO_SPECIFIC_PACKAGE_NAME_SET);
 				settings
-						.setSpecificPlayerClass("TP_NO_SPECIFIC_CLASS_NAME_SET");
+						.setSpecificPlayerClass(TactilePlayerSettings.NO_SPECIFIC_CLASS_NAME_SET);
 			} else {
 				settings.setSpecificPlayerPackage(players.get(pos - 1).activityInfo.packageName);
 				settings.setSpecificPlayerClass(players.get(pos - 1).activityInfo.name);

@@ -134,7 +134,7 @@ public class TactilePlayerService extends Service {
 		updateShutOffTime();
 
 		// Send on intent
-		Intent tpServiceOn = new Intent("com.fenredex.android.tactileplayer.TP_SERVICE_ON");
+		Intent tpServiceOn = new Intent(TPWidgetProvider.TP_SERVICE_ON);
 		sendBroadcast(tpServiceOn); // Intent used to allow for third party
 		// applications to reference Tactile
 		// Player service status
@@ -155,7 +155,7 @@ public class TactilePlayerService extends Service {
 		unregisterReceiver(inputReciever);
 
 		// Send off intent
-		Intent tpServiceOff = new Intent("com.fenredex.android.tactileplayer.TP_SERVICE_OFF");
+		Intent tpServiceOff = new Intent(TPWidgetProvider.TP_SERVICE_OFF);
 		sendBroadcast(tpServiceOff); // Intent used to allow for third party
 		// applications to reference Tactile
 		// Player service status
