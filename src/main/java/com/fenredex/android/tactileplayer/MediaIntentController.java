@@ -142,7 +142,6 @@ public class MediaIntentController {
 	 * Holds no resources, so there is nothing to release.
 	 */
 	public void destroy() {
-		;;;
 	}
 	
 	/**

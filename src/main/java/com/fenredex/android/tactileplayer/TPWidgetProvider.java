@@ -33,12 +33,12 @@ public class TPWidgetProvider extends AppWidgetProvider {
 		// service and starts a stopped one.
 		if (action.equals(STATE_TOGGLE_BUTTON_PRESSED)) {
 			if (isTPServiceRunning(context)) {
-				Intent serviceIntent = new Intent(new Intent(context, TactilePlayerService.class));
+				Intent serviceIntent = new Intent(context, TactilePlayerService.class);
 				context.stopService(serviceIntent);
 				TactilePlayerSettings.log("SERCVIEISRUNNING");
 			}
 			else {
-				Intent serviceIntent = new Intent(new Intent(context, TactilePlayerService.class));
+				Intent serviceIntent = new Intent(context, TactilePlayerService.class);
 				context.startService(serviceIntent);
 			}
 		}

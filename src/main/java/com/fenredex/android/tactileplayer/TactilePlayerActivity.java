@@ -84,8 +84,7 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 				.setText(new StringBuilder(
 						new DecimalFormat("#.##").format(TactilePlayerService.INTITAL_DOUBLE_PRESS_TIME_INTERVAL
 								+ settings.getResponseTimeOffset()
-								* 0.05)
-						.toString())
+								* 0.05))
 						.append(getString(R.string.responseTimeLabel))
 						.toString());
 		
@@ -176,8 +175,7 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 				.setText(new StringBuilder(
 						new DecimalFormat("#.##").format(TactilePlayerService.INTITAL_DOUBLE_PRESS_TIME_INTERVAL
 								+ progress
-								* 0.05)
-						.toString())
+								* 0.05))
 						.append(getString(R.string.responseTimeLabel))
 						.toString());
 	}
@@ -502,8 +500,8 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 	 * Start the tactile player service
 	 */
 	private void startTPService() {
-		Intent serviceIntent = new Intent(new Intent(this,
-				TactilePlayerService.class));
+		Intent serviceIntent = new Intent(this,
+				TactilePlayerService.class);
 		startService(serviceIntent);
 	}
 
@@ -512,8 +510,8 @@ public class TactilePlayerActivity extends Activity implements View.OnClickListe
 	 */
 	private void stopTPService() {
 
-		Intent serviceIntent = new Intent(new Intent(this,
-				TactilePlayerService.class));
+		Intent serviceIntent = new Intent(this,
+				TactilePlayerService.class);
 		stopService(serviceIntent);
 
 	}

@@ -371,10 +371,7 @@ public class TactilePlayerService extends Service {
 
 		CharSequence contentTitle = getString(R.string.tactilePlayerOn);
 		CharSequence contentText = getString(R.string.clickToOpen);
-		Intent notificationIntent = new Intent(this, TactilePlayerService.class);
-		// The intent is retargeted here, so tapping the notification opens the activity, not the
-		// service.
-		notificationIntent.setClass(context, TactilePlayerActivity.class);
+		Intent notificationIntent = new Intent(context, TactilePlayerActivity.class);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
